@@ -214,7 +214,7 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
                             String msgId = ApplicationModel.getConfig().getMessageID(
                                     messages[i]);
                             for (int j = 0; j < model.messages.size(); j++) {
-                                Message msg = (Message) model.messages.get(i);
+                                Message msg = (Message) model.messages.get(j);
                                 if (ApplicationModel.getConfig().getMessageID(msg).equals(
                                         msgId)) {
                                     model.messages.remove(j);
@@ -260,7 +260,7 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
             case 401:
                 f = e.getFolder();
                 try {
-                    if (f != null && f.getType() == Folder.HOLDS_MESSAGES) {
+                    if (f != null && (f.getType() & Folder.HOLDS_MESSAGES) != 0) {
                         // -777 marks an unreadable count. It differs from the initial folderCount
                         // of -999, so the first such event still reloads.
                         int mc = -777;
@@ -469,7 +469,7 @@ public void updateHeader(Folder newSelected) {
 
                 // A folder that cannot hold messages is deselected; the finally block still marks
                 // the run as exited.
-                if (selectedFolder != null && selectedFolder.getType() != Folder.HOLDS_MESSAGES) {
+                if (selectedFolder != null && (selectedFolder.getType() & Folder.HOLDS_MESSAGES) == 0) {
                     selectFolder(null);
                     return;
                 }
@@ -632,7 +632,7 @@ public void updateHeader(Folder newSelected) {
     protected void setLoadingOn() {
         try {
             // For a folder that cannot hold messages, the current view is left as it is.
-            if (selectedFolder != null && selectedFolder.getType() != Folder.HOLDS_MESSAGES) {
+            if (selectedFolder != null && (selectedFolder.getType() & Folder.HOLDS_MESSAGES) == 0) {
                 return;
             }
 
