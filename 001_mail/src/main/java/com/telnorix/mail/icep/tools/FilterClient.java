@@ -21,11 +21,9 @@ public abstract class FilterClient {
         Folder folder = new InputStore(Session.getInstance(new Properties()), in)
                 .getDefaultFolder();
         folder.open(Folder.READ_ONLY);
-        int count = folder.getMessages().length;
-        for (int i = 1; i <= count; i++) {
-            Message message = folder.getMessage(i);
-            out.println(message.getMessageNumber() + " " + judge(message) + ": "
-                    + message.getSubject());
+        Message[] messages = folder.getMessages();
+        for (int i = 0; i < messages.length; i++) {
+            out.println((i + 1) + " " + judge(messages[i]) + ": " + messages[i].getSubject());
         }
         out.flush();
         folder.close(false);
