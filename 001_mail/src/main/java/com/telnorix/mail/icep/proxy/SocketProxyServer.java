@@ -19,6 +19,7 @@ public class SocketProxyServer implements ProxyServerI {
     private Server server;
     private ServerSocket listener;
     private Vector sockets = new Vector();
+    private volatile Thread runner;
 
     public SocketProxyServer(Server server) throws IOException {
         this.server = server;
@@ -26,6 +27,7 @@ public class SocketProxyServer implements ProxyServerI {
     }
 
     public void run() {
+        runner = Thread.currentThread();
         try {
             while (true) {
                 Socket client = listener.accept();
@@ -86,6 +88,13 @@ public class SocketProxyServer implements ProxyServerI {
         Object[] open = sockets.toArray();
         for (int i = 0; i < open.length; i++) {
             close((Socket) open[i]);
+        }
+        // the port is free again only when the accepting thread has left accept()
+        try {
+            if (runner != null) {
+                runner.join();
+            }
+        } catch (InterruptedException ignore) {
         }
     }
 
