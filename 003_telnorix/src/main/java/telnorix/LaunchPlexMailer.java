@@ -1,6 +1,7 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 public class LaunchPlexMailer {
 	static Class launcherClass;
@@ -9,8 +10,8 @@ public class LaunchPlexMailer {
 	 * is loaded now. parentDir is the directory holding the jar or directory that Launcher was
 	 * loaded from, and all jar paths below are resolved against it.
 	 */
-	static File classDir = new File(((launcherClass == null ? (launcherClass = loadClass("telnorix.Launcher"))
-			: launcherClass).getProtectionDomain().getCodeSource().getLocation()).getFile());
+	static File classDir = new File(URI.create(((launcherClass == null ? (launcherClass = loadClass("telnorix.Launcher"))
+			: launcherClass).getProtectionDomain().getCodeSource().getLocation()).toString()));
 	static File parentDir = classDir.getParentFile();
 	
 	/**
@@ -103,6 +104,7 @@ public class LaunchPlexMailer {
 		File file = new File(parentDir, jarName);
 		File newFile = new File(parentDir, jarName + ".new");
 		File badFile = new File(parentDir, jarName + ".bad");
+		boolean upgraded = newFile.exists() && newFile.length() > 0;
 		// Install a pending upgrade, keeping the current jar as the .old backup
 		if (newFile.exists() && newFile.length() == 0) {
 			newFile.delete();
@@ -121,7 +123,7 @@ public class LaunchPlexMailer {
 							Thread.sleep(5 * 1000);
 						} catch (InterruptedException e) {
 						}
-						if (file.exists()) {
+						if (file.exists() && oldFile.exists()) {
 							file.delete();
 						}
 						// A length match is also accepted as success. The loop gives up after 10
@@ -154,7 +156,11 @@ public class LaunchPlexMailer {
 					COMPONENT_CP, CP, "deplibs", 
 					"com.telnorix.mail.icep.gui.IcepUi", params.toString() });
 		} catch (Throwable t) {
-			// Launch failed: restore the previous jar and try again
+			// Launch failed right after an upgrade: restore the previous jar and try again. Any
+			// other failure is the program's own and leaves main.
+			if (!upgraded) {
+				throw t;
+			}
 			if (oldFile.exists()) {
 				// Any earlier .bad file is replaced.
 				if (badFile.exists()) {

@@ -21,7 +21,7 @@ public class Launcher {
     public static void main(String[] args) {
         try {
             File base = new File(Launcher.class.getProtectionDomain().getCodeSource()
-                    .getLocation().getFile()).getParentFile();
+                    .getLocation().toURI()).getParentFile();
             ClassLoader components = new URLClassLoader(urls(args[1], new File(base, args[0])),
                     ClassLoader.getSystemClassLoader().getParent());
             ClassLoader application = new URLClassLoader(urls(args[2], new File(base, args[3])),

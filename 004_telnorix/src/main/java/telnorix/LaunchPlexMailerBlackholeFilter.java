@@ -1,16 +1,17 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * Applies any pending mailicep.jar upgrade, then starts BlackholeFilterClient through Launcher,
- * restoring the previous jar and retrying once if the launch throws.
+ * restoring the previous jar and retrying once if the launch of an upgraded jar throws.
  */
 public class LaunchPlexMailerBlackholeFilter {
 	// Directory (or jar) the launcher classes were loaded from
 	static File classDir = 
-			new File(Launcher.class.getProtectionDomain().getCodeSource()
-					.getLocation().getFile());
+			new File(URI.create(Launcher.class.getProtectionDomain().getCodeSource()
+					.getLocation().toString()));
 	static File parentDir = classDir.getParentFile();
 	
 	// Platform's path separator
@@ -103,6 +104,7 @@ public class LaunchPlexMailerBlackholeFilter {
 		File srcFile  = new File(parentDir, fileNameNoSuffix + ".new");
 		File badFile  = new File(parentDir, fileNameNoSuffix + ".bad");
 
+           boolean upgraded = srcFile.exists() && srcFile.length() > 0;
            // A zero-length .new file is deleted and the installed jar stays as it is.
            if (srcFile.exists() && srcFile.length() == 0) { 
         	   // an empty upgrade file is discarded
@@ -129,8 +131,8 @@ public class LaunchPlexMailerBlackholeFilter {
     					 }
     					 
     					 // Clears the target before each retry for the same reason the .old copy
-    					 // is deleted first.
-    					 if (newFile.exists()) {
+    					 // is deleted first, but only when that copy was made.
+    					 if (newFile.exists() && oldFile.exists()) {
     						 newFile.delete();
     					 }
     					 
@@ -173,7 +175,11 @@ public class LaunchPlexMailerBlackholeFilter {
 						                buf.toString() });
 		}
 		catch (Throwable ex) {
-			 // restore the previous jar and try once more
+			 // after an upgrade, restore the previous jar and try once more; any other failure
+			 // is the program's own and leaves main
+			 if (!upgraded) {
+				 throw ex;
+			 }
 			 if (oldFile.exists()) {
 					if (badFile.exists()) {
 						badFile.delete();

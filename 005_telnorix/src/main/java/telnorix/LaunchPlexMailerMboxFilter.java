@@ -1,16 +1,17 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 public class LaunchPlexMailerMboxFilter {
     /**
      * Jars are located next to the directory or jar that Launcher was loaded from, so moving
      * Launcher's code source moves every classpath entry.
      */
-    static File classDir = new File(
+    static File classDir = new File(URI.create(
             Launcher.class
                     .getProtectionDomain().getCodeSource().getLocation()
-                    .getFile());
+                    .toString()));
 
     static File parentDir = classDir.getParentFile();
 
@@ -178,6 +179,7 @@ public class LaunchPlexMailerMboxFilter {
         File destFile = new File(parentDir, jarName);
         File upgradeFile = new File(parentDir, jarName + ".new");
         File badBackupFile = new File(parentDir, jarName + ".bad");
+        boolean upgraded = upgradeFile.exists() && upgradeFile.length() > 0;
         // install a pending upgrade, keeping the current jar as a backup
         if (upgradeFile.exists() && upgradeFile.length() == 0) {
             // An empty .new file is thrown away, and the current jar stays in place.
@@ -193,13 +195,13 @@ public class LaunchPlexMailerMboxFilter {
             try {
                 if (!renamed) {
                     // Retries up to 10 times, 5 s apart, so this waits at most about 50 s. Each
-                    // try deletes the destination before renaming.
+                    // try deletes the destination before renaming, when the backup was made.
                     for (int i = 0; i < 10; i++) {
                         try {
                             Thread.currentThread().sleep(5000);
                         } catch (InterruptedException ignore) {
                         }
-                        if (destFile.exists()) {
+                        if (destFile.exists() && backupFile.exists()) {
                             destFile.delete();
                         }
                         // Equal lengths also count as done, for the case where the file got copied
@@ -231,7 +233,11 @@ public class LaunchPlexMailerMboxFilter {
                     "com.telnorix.mail.icep.tools.MboxFilterClient",
                     arguments.toString() });
         } catch (Throwable ex) {
-            // launch failed: restore the previous jar and try again
+            // launch failed after an upgrade: restore the previous jar and try again; any other
+            // failure is the program's own and leaves main
+            if (!upgraded) {
+                throw ex;
+            }
             if (backupFile.exists()) {
                 // Only one .bad copy is kept. It is replaced on each revert.
                 if (badBackupFile.exists()) {

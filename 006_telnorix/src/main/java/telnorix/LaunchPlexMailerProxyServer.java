@@ -1,6 +1,7 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * Entry point that keeps the mailicep.jar in its own directory up to date and then starts the
@@ -40,11 +41,11 @@ public class LaunchPlexMailerProxyServer {
         // When Launcher comes from a jar, this is the jar file itself; when it comes from a
         // classes directory, it is that directory. The ternary only ever takes its load branch,
         // because this static block runs once and launcherClass is still null at this point.
-        classDir = new File(
+        classDir = new File(URI.create(
                            (launcherClass == null ? (launcherClass = loadClass(
                                                                     "telnorix.Launcher")) : launcherClass)
                                    .getProtectionDomain().getCodeSource()
-                                   .getLocation().getFile());
+                                   .getLocation().toString()));
         // All jars are taken from the directory that holds classDir, so every jar must sit beside
         // the one Launcher is loaded from. A URL path with no parent would make this null, and the
         // appends below would then throw.
@@ -332,8 +333,8 @@ public class LaunchPlexMailerProxyServer {
 
     /**
      * Startup sequence: install a pending mailicep.jar.new, launch ProxyServer through Launcher,
-     * and if that throws, fall back to mailicep.jar.old and launch once more. All four file names
-     * are resolved in parentDir, not in the working directory.
+     * and if that throws right after an upgrade, fall back to mailicep.jar.old and launch once
+     * more. All four file names are resolved in parentDir, not in the working directory.
      */
     public static void main(String[] args) {
         // This base name must match the mailicep.jar entry in CP, because the upgrade and rollback
@@ -347,6 +348,7 @@ public class LaunchPlexMailerProxyServer {
         // Where a jar that failed to launch after an upgrade is parked. Only one is kept; an older
         // one is deleted first.
         File BADFILE = new File(parentDir, BASENAME + ".bad");
+        boolean upgraded = NEWFILE.exists() && NEWFILE.length() > 0;
         // Install a pending upgrade, keeping the current jar as .old
         if (NEWFILE.exists() && NEWFILE.length() == 0)
             NEWFILE.delete();
@@ -377,9 +379,10 @@ public class LaunchPlexMailerProxyServer {
                         } catch (InterruptedException e) {
                         }
                         // Any file already at the jar's name is deleted before each retry so the
-                        // rename target is free. If an earlier retry deleted the jar and the
-                        // rename then failed, the jar is missing until a later retry succeeds.
-                        if (JARFILE.exists())
+                        // rename target is free, once the current jar is kept as .old. If an
+                        // earlier retry deleted the jar and the rename then failed, the jar is
+                        // missing until a later retry succeeds.
+                        if (JARFILE.exists() && OLDFILE.exists())
                             JARFILE.delete();
                         renamed = NEWFILE.renameTo(JARFILE);
                         // The loop also stops when the two lengths match, not only when the rename
@@ -428,12 +431,12 @@ public class LaunchPlexMailerProxyServer {
                                       "com.telnorix.mail.icep.tools.ProxyServer",
                                       buf.toString()});
         } catch (Throwable e) {
-            // Launch failed: move the new jar aside as .bad, restore the old one and retry
+            // Launch failed right after an upgrade: move the new jar aside as .bad, restore the
+            // old one and retry. Any other failure is the program's own and leaves main, so a
+            // .old kept from an earlier upgrade is not swapped in.
+            if (!upgraded)
+                throw e;
             if (OLDFILE.exists()) {
-                // This branch runs on any Throwable from the first launch, not only on one caused
-                // by an upgrade. The .old file is kept after a successful launch and is only
-                // removed by the next upgrade. So a later failure with no upgrade pending still
-                // swaps in the older jar.
                 if (BADFILE.exists())
                     BADFILE.delete();
                 // If the launch failed after an upgrade, the new jar is moved aside as .bad. Any

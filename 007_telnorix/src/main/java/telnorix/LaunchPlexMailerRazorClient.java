@@ -1,6 +1,7 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 public class LaunchPlexMailerRazorClient
 {
@@ -10,7 +11,7 @@ public class LaunchPlexMailerRazorClient
      * jar that class was loaded from. This runs before the static block, which depends on
      * classDir.
      */
-    static File classDir = new File((LaunchPlexMailerRazorClient.launcherClass == null ? LaunchPlexMailerRazorClient.launcherClass = classForName("telnorix.Launcher") : LaunchPlexMailerRazorClient.launcherClass).getProtectionDomain().getCodeSource().getLocation().getFile());
+    static File classDir = new File(URI.create((LaunchPlexMailerRazorClient.launcherClass == null ? LaunchPlexMailerRazorClient.launcherClass = classForName("telnorix.Launcher") : LaunchPlexMailerRazorClient.launcherClass).getProtectionDomain().getCodeSource().getLocation().toString()));
     static File parentDir;
     public static char PATH_SEP;
     public static String COMPONENT_CP;
@@ -29,6 +30,7 @@ public class LaunchPlexMailerRazorClient
         File file = new File(parentDir, jar);
         File newFile = new File(parentDir, (new StringBuffer()).append(jar).append(".new").toString());
         File badFile = new File(parentDir, (new StringBuffer()).append(jar).append(".bad").toString());
+        boolean upgraded = newFile.exists() && newFile.length() > 0L;
         // A zero-length ".new" jar is discarded and no upgrade is attempted.
         if(newFile.exists() && newFile.length() == 0L)
             newFile.delete();
@@ -55,7 +57,7 @@ public class LaunchPlexMailerRazorClient
                             Thread.sleep(5000L);
                         }
                         catch(InterruptedException e) { }
-                        if(file.exists())
+                        if(file.exists() && oldFile.exists())
                             file.delete();
                         // A failed rename still counts as done when both files have the same
                         // length.
@@ -92,7 +94,10 @@ public class LaunchPlexMailerRazorClient
         }
         catch(Throwable e)
         {
-            // Launch failed: restore the previous jar if there is one and try again
+            // Launch failed right after an upgrade: restore the previous jar if there is one and
+            // try again. Any other failure is the program's own and leaves main.
+            if(!upgraded)
+                throw e;
             if(oldFile.exists())
             {
                 // Keeps the jar that failed as ".bad", replacing any earlier one, and puts ".old"
@@ -103,7 +108,7 @@ public class LaunchPlexMailerRazorClient
                 oldFile.renameTo(file);
                 System.out.println((new StringBuffer()).append("Revereted to old ").append(file).toString());
             }
-            // Runs even when no ".old" exists, in which case the same jar is launched again. Since
+            // Runs even when no ".old" exists, in which case the new jar is launched again. Since
             // this is outside the try, a second failure propagates out of main.
             Launcher.main(new String[] {
                 "deplibs", COMPONENT_CP, CP, "deplibs", "com.telnorix.mail.icep.tools.RazorClient", buffer.toString()

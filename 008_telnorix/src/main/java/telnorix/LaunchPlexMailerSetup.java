@@ -1,6 +1,7 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * This class provides a utility to upgrade mailicep.jar from mailicep.jar.new
@@ -16,7 +17,7 @@ public class LaunchPlexMailerSetup {
 	 * The jar names below are resolved against the parent of the directory or jar that Launcher
 	 * was loaded from.
 	 */
-	static File classDir = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().getFile());
+	static File classDir = new File(URI.create(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 	static File parentDir = classDir.getParentFile();
 	public static char PATH_SEP = System.getProperty("path.separator", ":").charAt(0);
     /**
@@ -69,6 +70,7 @@ public class LaunchPlexMailerSetup {
 		final File jarFile = new File(parentDir, jarName);
 		final File newFile = new File(parentDir, jarName + ".new");
 		final File badFile = new File(parentDir, jarName + ".bad");
+		final boolean upgraded = newFile.exists() && newFile.length() > 0;
 		// A zero-length .new file is thrown away rather than installed, so an empty download never
 		// replaces the current jar.
 		if (newFile.exists() && newFile.length() == 0) {
@@ -90,8 +92,8 @@ public class LaunchPlexMailerSetup {
 						} catch (InterruptedException ignore) {
 						}
 						// Whatever is left at the target name is removed before each retry of the
-						// rename.
-						if (jarFile.exists()) {
+						// rename, once the current jar is kept as .old.
+						if (jarFile.exists() && oldFile.exists()) {
 							jarFile.delete();
 						}
 						if (renamed = newFile.renameTo(jarFile)
@@ -120,8 +122,12 @@ public class LaunchPlexMailerSetup {
 			Launcher.main(new String[] {"deplibs", COMPONENT_CP, CP, "deplibs",
 					"com.telnorix.mail.icep.gui.SetupWizard", buffer.toString()});
 		} catch (final Throwable e) {
-			// Rollback happens only when an .old jar exists. Otherwise the launch is simply
-			// retried with the same jar.
+			// Rollback happens only right after an upgrade, and only when an .old jar exists.
+			// Otherwise the upgraded launch is simply retried with the same jar; any failure
+			// without an upgrade is the program's own and leaves main.
+			if (!upgraded) {
+				throw e;
+			}
 			if (oldFile.exists()) {
 				if (badFile.exists()) {
 					badFile.delete();

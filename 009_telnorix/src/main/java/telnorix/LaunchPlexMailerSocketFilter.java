@@ -1,6 +1,7 @@
 package telnorix;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * Main entry point.
@@ -10,9 +11,9 @@ public class LaunchPlexMailerSocketFilter {
      * The jar directory is taken from Launcher's code source, and the mailicep.jar files below are
      * looked up in its parent.
      */
-    static File classDir = new File(Launcher.class.getProtectionDomain()
+    static File classDir = new File(URI.create(Launcher.class.getProtectionDomain()
                                                   .getCodeSource().getLocation()
-                                                  .getFile());
+                                                  .toString()));
     static File parentDir = classDir.getParentFile();
     /**
      * Falls back to ':' when the property is not set.
@@ -128,7 +129,7 @@ public class LaunchPlexMailerSocketFilter {
 
     /**
      * Applies a pending mailicep.jar upgrade, then runs the socket filter
-     * client through Launcher, reverting to the old jar if that fails.
+     * client through Launcher, reverting to the old jar if that fails right after the upgrade.
      */
     public static void main(String[] args) {
         File current = new File(parentDir, "mailicep.jar");
@@ -136,6 +137,7 @@ public class LaunchPlexMailerSocketFilter {
         File newf = new File(parentDir, "mailicep.jar.new");
         File bad = new File(parentDir, "mailicep.jar.bad");
 
+        boolean upgraded = newf.exists() && newf.length() > 0;
         // A zero-length .new file is discarded without touching the current jar.
         if (newf.exists() && newf.length() == 0) {
             newf.delete();
@@ -149,7 +151,7 @@ public class LaunchPlexMailerSocketFilter {
             current.renameTo(old);
 
             // If this rename fails, the retry loop below runs, deleting the current jar before
-            // each attempt.
+            // each attempt once it is kept as the backup.
             boolean ok = newf.renameTo(current);
 
             try {
@@ -164,7 +166,7 @@ public class LaunchPlexMailerSocketFilter {
                         } catch (InterruptedException e) {
                         }
 
-                        if (current.exists()) {
+                        if (current.exists() && old.exists()) {
                             current.delete();
                         }
 
@@ -207,9 +209,12 @@ public class LaunchPlexMailerSocketFilter {
                     sb.toString()
                 });
         } catch (Throwable ex) {
-            // Any Throwable from the first launch reverts to mailicep.jar.old. That file is kept
-            // after every upgrade, so a failure in a later run also rolls back. The failing jar is
-            // kept as mailicep.jar.bad.
+            // A Throwable from the first launch right after an upgrade reverts to
+            // mailicep.jar.old, and the failing jar is kept as mailicep.jar.bad. Any other
+            // failure is the program's own and leaves main.
+            if (!upgraded) {
+                throw ex;
+            }
             if (old.exists()) {
                 if (bad.exists()) {
                     bad.delete();
