@@ -16,7 +16,7 @@ import java.util.Vector;
  * Run it with "java PeopleSearchSite.java PEOPLE PORT" and start the search with
  * -Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT, so the JVM sends the site's URL here.
  * PEOPLE has one person a line: first,last,city,state,country,email. A query's non-empty
- * FirstName, LastName, State and Country must equal the person's (ignoring case) and its Domain
+ * FirstName, LastName, City, State and Country must equal the person's (ignoring case) and its Domain
  * must end the email. The page lists ten matches from the query's index (1 = the first) in
  * table rows under a header row with <b>First.
  */
@@ -50,6 +50,7 @@ public class PeopleSearchSite {
                     for (int i = 0; i < people.size(); i++) {
                         String[] p = (String[]) people.elementAt(i);
                         if (matches(query.get("FirstName"), p[0]) && matches(query.get("LastName"), p[1])
+                                && matches(query.get("City"), p[2])
                                 && matches(query.get("State"), p[3]) && matches(query.get("Country"), p[4])
                                 && p[5].toLowerCase().endsWith(((String) query.get("Domain")).toLowerCase())
                                 && found++ >= first && found <= first + 10) {

@@ -48,6 +48,14 @@ public class YahooEmailSearchTest {
             }
             assertEquals(expected.toString(), found.toString());
             assertEquals(0, YahooEmailSearch.search("nobody", "doe", null, null, null, null).size());
+            Process byCity = new ProcessBuilder(new String[] {
+                    System.getProperty("java.home") + "/bin/java", "-Dhttp.proxyHost=localhost",
+                    "-Dhttp.proxyPort=" + port, "-cp", System.getProperty("java.class.path"),
+                    YahooEmailSearch.class.getName(), "-l", "doe", "-t", "City11", "-c", "us" }).start();
+            BufferedReader printed = new BufferedReader(new InputStreamReader(byCity.getInputStream()));
+            assertEquals("Searching ...", printed.readLine());
+            assertEquals("name P11 Doe, city/state City11, OH, email p11@doe.org", printed.readLine());
+            assertEquals(null, printed.readLine());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

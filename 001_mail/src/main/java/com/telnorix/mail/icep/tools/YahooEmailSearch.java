@@ -19,7 +19,7 @@ import java.util.TreeSet;
  * <ul>
  * <li>firstName - first name (minus-f)
  * <li>lastName - last name (minus-l)
- * <li>city - city (minus-c)
+ * <li>city - city (minus-t)
  * <li>state - state (minus-s)
  * <li>country - country (minus-c)
  * <li>domain - domain (minus-d)
@@ -74,6 +74,8 @@ public class YahooEmailSearch {
         // Entries repeated across pages collapse here because the comparator treats equal emails
         // as one row.
         SortedSet result = new TreeSet(new NameEmailComparator());
+        // The S value read from a page goes with the requests for the pages after it.
+        String sValue = null;
         try {
             // Result offsets 1, 11, 21 ... 191: twenty requests stepping by 10.
             for (int index = 1; index <= 200; index += 10) {
@@ -111,6 +113,9 @@ public class YahooEmailSearch {
                 submission.addParam("OrgType", "n");
                 submission.addParam("D", "1");
                 submission.addParam("index", String.valueOf(index));
+                if (sValue != null) {
+                    submission.addParam("S", sValue);
+                }
                 try {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(submission.submit()));
@@ -131,8 +136,7 @@ public class YahooEmailSearch {
                                         int sEnd = tmp.indexOf("\"", sPos);
                                         if (sEnd != -1) {
                                             // sPos + 2 skips the "S=" itself.
-                                            submission.addParam("S", tmp
-                                                    .substring(sPos + 2, sEnd));
+                                            sValue = tmp.substring(sPos + 2, sEnd);
                                         }
                                     }
                                 }
@@ -237,7 +241,7 @@ public class YahooEmailSearch {
                     domain = args[++i];
                 } else if (args[i].equals("-l")) {
                     lastName = args[++i];
-                } else if (args[i].equals("-c")) {
+                } else if (args[i].equals("-t")) {
                     city = args[++i];
                 } else if (args[i].equals("-s")) {
                     state = args[++i];
