@@ -41,6 +41,12 @@ public class InputFolderTest {
     }
 
     @Test
+    public void givesAMessageAskedForBeforeTheList() throws Exception {
+        Folder folder = open("From a@x.org Mon Jan  1 10:00:00 2024\nSubject: one\n\nbody\n");
+        assertEquals("one", folder.getMessage(1).getSubject());
+    }
+
+    @Test
     public void fallsBackToSenderAndFrom() throws Exception {
         Message[] messages = open("From a@x.org Mon Jan  1 10:00:00 2024\n"
                 + "Sender: sender@x.org\nNewsgroups: comp.mail, comp.lang\n\nbody\nmore\n"

@@ -222,7 +222,7 @@ public class InputFolder extends Folder {
     public synchronized int getMessageCount() throws MessagingException {
         if (!_open) {
             // Returns -1 when closed. When open, it counts only messages loaded so far, which is 0
-            // until getMessages has run.
+            // until getMessage or getMessages has run.
             return -1;
         }
         return _messages.size();
@@ -235,15 +235,15 @@ public class InputFolder extends Folder {
         throws MessagingException {
         if (!_open) {
             throw new IllegalStateException("Folder  is not open");
-        } else if (msgnum < 1 || msgnum > _messages.size()) {
+        }
+        loadMessages();
+        if (msgnum < 1 || msgnum > _messages.size()) {
             throw new IndexOutOfBoundsException(
                 "Message with specified number " + msgnum
                 + " does not exist");
         }
-        loadMessages();
         InputMessage out_msg = (InputMessage)_messages.get(msgnum - 1);
-        // Messages are created with their 0-based list index, so the first message carries 0 and
-        // is renumbered to 1 here.
+        // Messages are created with their 1-based position, which msgnum also is.
         if (out_msg != null && out_msg.getMessageNumber() != msgnum) {
             out_msg.setMessageNumber(msgnum);
         }
@@ -298,7 +298,7 @@ public class InputFolder extends Folder {
                         && line.indexOf('@') != -1 && msg.length() > 0) {
                     InputMessage message = new InputMessage(this,
                             new ByteArrayInputStream(msg.toString().getBytes()),
-                            _messages.size());
+                            _messages.size() + 1);
                     _messages.add(message);
                     System.out.println("Loaded #" + _messages.size()
                             + " at " + new Date() + ": " + "message with subject "
@@ -315,7 +315,7 @@ public class InputFolder extends Folder {
             if (msg.length() > 0) {
                 InputMessage message = new InputMessage(this,
                         new ByteArrayInputStream(msg.toString().getBytes()),
-                        _messages.size());
+                        _messages.size() + 1);
                 _messages.add(message);
                 System.out.println("Loaded #" + _messages.size()
                         + " at " + new Date() + ": " + "message with subject "

@@ -298,8 +298,7 @@ public class InputMessage extends MimeMessage {
      * Set message no.
      */
     public void setMessageNumber(int msgnum) {
-        // Public so that InputFolder can replace the 0-based number given at load with the 1-based
-        // position.
+        // Public so that InputFolder can set the message's 1-based position.
         super.setMessageNumber(msgnum);
     }
 }
