@@ -45,6 +45,10 @@ public class DispatcherSupport implements MessageCountListener, FolderListener {
         messageListeners.removeElement(l);
     }
 
+    public void removeFolderChangeListener(FolderChangeListener l) {
+        folderListeners.removeElement(l);
+    }
+
     public Folder getSelectedFolder() {
         return selectedFolder;
     }

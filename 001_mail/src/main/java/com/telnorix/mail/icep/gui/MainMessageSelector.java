@@ -406,6 +406,8 @@ public void updateHeader(Folder newSelected) {
 
     public void disposeOff() {
         DispatcherSupport.getInstance().removeMessageChangeListener(this);
+        DispatcherSupport.getInstance().removeFolderChangeListener(this);
+        timer.cancel();
     }
 
     /**
@@ -590,10 +592,12 @@ public void updateHeader(Folder newSelected) {
                 model.refresh(new Message[0]);
                 setLoadingOff();
             } finally {
-                // Clears the shared fields and sets exited so the wait loop in refresh() stops
-                // sleeping.
-                updater = null;
-                refresher = null;
+                // Clears the shared fields, unless a newer Refresher holds them, and sets exited so
+                // the wait loop in refresh() stops sleeping.
+                if (refresher == this) {
+                    updater = null;
+                    refresher = null;
+                }
                 exited = true;
                 DebugTimer.getInstance().pop(); // don't leave anything hanging
             }
@@ -710,7 +714,7 @@ public void updateHeader(Folder newSelected) {
      */
     protected int folderCount = -999;
     protected Thread updater;
-    protected Timer timer = new Timer();
+    protected Timer timer = new Timer(true);
     /**
      * Starts at 0, so the first NNTP selection always reopens the folder.
      */
