@@ -4,14 +4,12 @@ import java.io.File;
 import java.net.URI;
 
 public class LaunchPlexMailer {
-	static Class launcherClass;
 	/**
-	 * Static fields initialise in textual order, so launcherClass is still null here and Launcher
-	 * is loaded now. parentDir is the directory holding the jar or directory that Launcher was
-	 * loaded from, and all jar paths below are resolved against it.
+	 * parentDir is the directory holding the jar or directory that Launcher was loaded from, and
+	 * all jar paths below are resolved against it.
 	 */
-	static File classDir = new File(URI.create(((launcherClass == null ? (launcherClass = loadClass("telnorix.Launcher"))
-			: launcherClass).getProtectionDomain().getCodeSource().getLocation()).toString()));
+	static File classDir = new File(URI.create(Launcher.class.getProtectionDomain().getCodeSource()
+			.getLocation().toString()));
 	static File parentDir = classDir.getParentFile();
 	
 	/**
@@ -24,7 +22,7 @@ public class LaunchPlexMailer {
 	 * "a.jar;b.jar" becomes "a.jar:b.jar" on Unix. "../data" is relative to the working directory,
 	 * not parentDir.
 	 */
-	public static String COMPONENT_CP = new String(parentDir.getAbsolutePath()
+	public static String COMPONENT_CP = (parentDir.getAbsolutePath()
 			+ "/Tidy.jar;" + parentDir.getAbsolutePath() + "/acrobat.jar;"
 			+ parentDir.getAbsolutePath() + "/ie-stubs.jar;"
 			+ parentDir.getAbsolutePath() + "/xxx.jar;"
@@ -62,7 +60,7 @@ public class LaunchPlexMailer {
 	 * Unlike COMPONENT_CP, this path includes mailicep.jar, the jar that main upgrades and
 	 * reverts.
 	 */
-	public static String CP = new String(parentDir.getAbsolutePath()
+	public static String CP = (parentDir.getAbsolutePath()
 		+ "/Tidy.jar;" + parentDir.getAbsolutePath() + "/acrobat.jar;"
 		+ parentDir.getAbsolutePath() + "/ie-stubs.jar;"
 		+ parentDir.getAbsolutePath() + "/xxx.jar;"
@@ -119,7 +117,6 @@ public class LaunchPlexMailer {
 					// The jar may still be locked; retry a few times
 					for (int i = 0; i < 10; i++) {
 						try {
-							Thread.currentThread();
 							Thread.sleep(5 * 1000);
 						} catch (InterruptedException e) {
 						}
@@ -175,18 +172,6 @@ public class LaunchPlexMailer {
 			Launcher.main(new String[] { "deplibs", 
 					COMPONENT_CP, CP, "deplibs", 
 					"com.telnorix.mail.icep.gui.IcepUi", params.toString() });
-		}
-	}
-
-	/**
-	 * This wraps the checked exception in an Error so it can be called from a static field
-	 * initialiser.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cause) {
-			throw new NoClassDefFoundError(cause.getMessage());
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class LaunchPlexMailerMboxFilter {
      * The classpath without mailicep.jar. "../data" depends on the working directory, not
      * parentDir, and keeps its place in the search order between javax-sasl.jar and jnlp.jar.
      */
-    public static String COMPONENT_CP = new String(new StringBuffer()
+    public static String COMPONENT_CP = (new StringBuffer()
             .append(parentDir.getAbsolutePath())
             .append("/Tidy.jar;")
             .append(parentDir.getAbsolutePath())
@@ -99,7 +99,7 @@ public class LaunchPlexMailerMboxFilter {
      * The same jars as COMPONENT_CP plus mailicep.jar, the jar that main upgrades. Here "../data"
      * sits earlier, after g_jsse.jar.
      */
-    public static String CP = new String(new StringBuffer()
+    public static String CP = (new StringBuffer()
             .append(parentDir.getAbsolutePath())
             .append("/Tidy.jar;")
             .append(parentDir.getAbsolutePath())

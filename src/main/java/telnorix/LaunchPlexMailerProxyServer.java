@@ -31,19 +31,13 @@ public class LaunchPlexMailerProxyServer {
      * COMPONENT_CP.
      */
     public static String CP;
-    /**
-     * Holds the Launcher class after the static block has loaded it.
-     */
-    static Class launcherClass;
 
     static {
         // Finds the file or directory Launcher was loaded from, by way of its code source URL.
         // When Launcher comes from a jar, this is the jar file itself; when it comes from a
-        // classes directory, it is that directory. The ternary only ever takes its load branch,
-        // because this static block runs once and launcherClass is still null at this point.
+        // classes directory, it is that directory.
         classDir = new File(URI.create(
-                           (launcherClass == null ? (launcherClass = loadClass(
-                                                                    "telnorix.Launcher")) : launcherClass)
+                           Launcher.class
                                    .getProtectionDomain().getCodeSource()
                                    .getLocation().toString()));
         // All jars are taken from the directory that holds classDir, so every jar must sit beside
@@ -63,7 +57,7 @@ public class LaunchPlexMailerProxyServer {
         // separator too. This list leaves out mailicep.jar and puts ../data just before jnlp.jar.
         // The last entry has no trailing ';', so the result never ends in an empty entry.
         COMPONENT_CP =
-                (new String(
+                (
                            new StringBuffer()
                                    .append(parentDir.getAbsolutePath())
                                    .append(
@@ -188,14 +182,14 @@ public class LaunchPlexMailerProxyServer {
                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                 .append("/javax-sasl.jar;../data;")
                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                 .append(parentDir.getAbsolutePath())
                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                         .append("/jnlp.jar")
-                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                        .toString())
+                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                        .toString()
                        ).replace(';', LaunchPlexMailerProxyServer.PATH_SEP);
         // Same jar list as COMPONENT_CP, with two differences. It adds mailicep.jar second, which
         // is the jar main upgrades and reverts. It puts ../data right after g_jsse.jar instead of
         // near the end. Classpath entries are searched in order, so moving an entry changes which
         // copy of a duplicated class or resource wins.
         CP =
-                (new String(
+                (
                            new StringBuffer()
                                    .append(parentDir.getAbsolutePath())
                                    .append(
@@ -327,7 +321,7 @@ public class LaunchPlexMailerProxyServer {
                                    .append(
                                            parentDir.getAbsolutePath())
                                    .append("/jnlp.jar")
-                                   .toString())).replace(';',
+                                   .toString()).replace(';',
                                                         LaunchPlexMailerProxyServer.PATH_SEP);
     }
 
@@ -374,7 +368,6 @@ public class LaunchPlexMailerProxyServer {
                         // An interrupt only cuts the current pause short; the retry count still
                         // decides when the loop ends.
                         try {
-                            Thread.currentThread();
                             Thread.sleep(5 * 1000L);
                         } catch (InterruptedException e) {
                         }
@@ -456,23 +449,6 @@ public class LaunchPlexMailerProxyServer {
                          new String[]{"deplibs", COMPONENT_CP, CP, "deplibs",
                                       "com.telnorix.mail.icep.tools.ProxyServer",
                                       buf.toString()});
-        }
-    }
-
-    /**
-     * Resolves a class by name and turns the checked ClassNotFoundException into
-     * NoClassDefFoundError, so it can be called from the static initializer. Only the message is
-     * carried over, not the exception as a cause.
-     */
-    static Class loadClass(String className) {
-        try {
-            // Class.forName also initializes the class, so Launcher's own static initializers run
-            // here, before any field of this class is set.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Because this is an Error, the static block passes it on as is instead of wrapping it
-            // in ExceptionInInitializerError. This class is then unusable for the rest of the run.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

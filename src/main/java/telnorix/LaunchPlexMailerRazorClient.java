@@ -7,29 +7,23 @@ public class LaunchPlexMailerRazorClient
 {
 
     /**
-     * Resolves telnorix.Launcher once, caching it in launcherClass, and takes the directory or
-     * jar that class was loaded from. This runs before the static block, which depends on
-     * classDir.
+     * The directory or jar that Launcher was loaded from. This runs before the static block, which
+     * depends on classDir.
      */
-    static File classDir = new File(URI.create((LaunchPlexMailerRazorClient.launcherClass == null ? LaunchPlexMailerRazorClient.launcherClass = classForName("telnorix.Launcher") : LaunchPlexMailerRazorClient.launcherClass).getProtectionDomain().getCodeSource().getLocation().toString()));
+    static File classDir = new File(URI.create(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toString()));
     static File parentDir;
     public static char PATH_SEP;
     public static String COMPONENT_CP;
     public static String CP;
-    /**
-     * Has no initializer, so the value stored while classDir is being initialized is not reset
-     * afterwards.
-     */
-    static Class launcherClass;
 
     public static void main(String args[])
     {
         // Install a pending update of the jar, keeping the current one as ".old"
         String jar = "mailicep.jar";
-        File oldFile = new File(parentDir, (new StringBuffer()).append(jar).append(".old").toString());
+        File oldFile = new File(parentDir, jar + ".old");
         File file = new File(parentDir, jar);
-        File newFile = new File(parentDir, (new StringBuffer()).append(jar).append(".new").toString());
-        File badFile = new File(parentDir, (new StringBuffer()).append(jar).append(".bad").toString());
+        File newFile = new File(parentDir, jar + ".new");
+        File badFile = new File(parentDir, jar + ".bad");
         boolean upgraded = newFile.exists() && newFile.length() > 0L;
         // A zero-length ".new" jar is discarded and no upgrade is attempted.
         if(newFile.exists() && newFile.length() == 0L)
@@ -53,7 +47,6 @@ public class LaunchPlexMailerRazorClient
                     {
                         try
                         {
-                            Thread.currentThread();
                             Thread.sleep(5000L);
                         }
                         catch(InterruptedException e) { }
@@ -63,7 +56,7 @@ public class LaunchPlexMailerRazorClient
                         // length.
                         if(!newFile.renameTo(file) && newFile.length() != file.length())
                             continue;
-                        System.out.println((new StringBuffer()).append("Renamed ").append(newFile).append(" to ").append(file).toString());
+                        System.out.println("Renamed " + newFile + " to " + file);
                         break;
                     }
 
@@ -74,7 +67,7 @@ public class LaunchPlexMailerRazorClient
                 e.printStackTrace();
             }
             // Printed whenever a ".new" jar was present, even if every rename failed.
-            System.out.println((new StringBuffer()).append("Upgraded ").append(file).toString());
+            System.out.println("Upgraded " + file);
         }
         StringBuffer buffer = new StringBuffer();
         // Joins all arguments into one space-separated string, for example {"a", "b c"} becomes "a
@@ -106,29 +99,13 @@ public class LaunchPlexMailerRazorClient
                     badFile.delete();
                 file.renameTo(badFile);
                 oldFile.renameTo(file);
-                System.out.println((new StringBuffer()).append("Revereted to old ").append(file).toString());
+                System.out.println("Revereted to old " + file);
             }
             // Runs even when no ".old" exists, in which case the new jar is launched again. Since
             // this is outside the try, a second failure propagates out of main.
             Launcher.main(new String[] {
                 "deplibs", COMPONENT_CP, CP, "deplibs", "com.telnorix.mail.icep.tools.RazorClient", buffer.toString()
             });
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so it can be called from a static
-     * field initializer.
-     */
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -24,11 +24,11 @@ public class LaunchPlexMailerSetup {
      * Entries are written with ';' and then converted to the platform path separator. "../data"
      * stays relative to the working directory. Unlike CP, this list leaves out mailicep.jar.
      */
-    public static String COMPONENT_CP = new String(
+    public static String COMPONENT_CP = (
        parentDir.getAbsolutePath() + "/Tidy.jar;" + parentDir.getAbsolutePath() + "/acrobat.jar;" + parentDir.getAbsolutePath() + "/ie-stubs.jar;" + parentDir.getAbsolutePath() + "/xxx.jar;" + parentDir.getAbsolutePath() + "/netscape-stubs.jar;" + parentDir.getAbsolutePath() + "/MRJToolkitStubs.jar;" + parentDir.getAbsolutePath() + "/activation.jar;" + parentDir.getAbsolutePath() + "/jlfgr-1_0.jar;" + parentDir.getAbsolutePath() + "/mail.jar;" + parentDir.getAbsolutePath() + "/mbox.jar;" + parentDir.getAbsolutePath() + "/meta-inf.jar;" + parentDir.getAbsolutePath() + "/oro_re.jar;" + parentDir.getAbsolutePath() + "/pop3.jar;" + parentDir.getAbsolutePath() + "/plexresource.jar;" + parentDir.getAbsolutePath() + "/xalan.jar;" + parentDir.getAbsolutePath() + "/xerces.jar;" + parentDir.getAbsolutePath() + "/style-apachexml.jar;" + parentDir.getAbsolutePath() + "/stylebook-1.0-b2.jar;" + parentDir.getAbsolutePath() + "/ant.jar;" + parentDir.getAbsolutePath() + "/sunjce_provider.jar;" + parentDir.getAbsolutePath() + "/local_policy.jar;" + parentDir.getAbsolutePath() + "/jce1_2_1.jar;" + parentDir.getAbsolutePath() + "/US_export_policy.jar;" + parentDir.getAbsolutePath() + "/dnsjava.jar;" + parentDir.getAbsolutePath() + "/nntp.jar;" + parentDir.getAbsolutePath() + "/l_jsse.jar;" + parentDir.getAbsolutePath() + "/jnet.jar;" + parentDir.getAbsolutePath() + "/g_jsse.jar;" + parentDir.getAbsolutePath() + "/bcmail-jdk13-114.jar;" + parentDir.getAbsolutePath() + "/bcprov-jdk14-114.jar;" + parentDir.getAbsolutePath() + "/javax-sasl.jar;" + "../data;" + parentDir.getAbsolutePath() + "/jnlp.jar")
-			.replace(';', PATH_SEP);;
+			.replace(';', PATH_SEP);
 	
-    public static String CP = new String(
+    public static String CP = (
     		parentDir.getAbsolutePath() + "/Tidy.jar;" +
     		parentDir.getAbsolutePath() + "/mailicep.jar;" +
     		parentDir.getAbsolutePath() + "/acrobat.jar;" +
