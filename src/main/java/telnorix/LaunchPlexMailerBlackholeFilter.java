@@ -97,26 +97,26 @@ public class LaunchPlexMailerBlackholeFilter {
 	public static void main(String[] args) {
 		// The suffixes are appended to the full jar name, giving mailicep.jar.old,
 		// mailicep.jar.new and mailicep.jar.bad in the same directory.
-		final String fileNameNoSuffix = "mailicep.jar";
+		final String jarName = "mailicep.jar";
 		
-		File oldFile  = new File(parentDir, fileNameNoSuffix + ".old");
-		File newFile  = new File(parentDir, fileNameNoSuffix);
-		File srcFile  = new File(parentDir, fileNameNoSuffix + ".new");
-		File badFile  = new File(parentDir, fileNameNoSuffix + ".bad");
+		File oldFile  = new File(parentDir, jarName + ".old");
+		File jarFile  = new File(parentDir, jarName);
+		File newFile  = new File(parentDir, jarName + ".new");
+		File badFile  = new File(parentDir, jarName + ".bad");
 
-           boolean upgraded = srcFile.exists() && srcFile.length() > 0;
+           boolean upgraded = newFile.exists() && newFile.length() > 0;
            // A zero-length .new file is deleted and the installed jar stays as it is.
-           if (srcFile.exists() && srcFile.length() == 0) { 
+           if (newFile.exists() && newFile.length() == 0) { 
         	   // an empty upgrade file is discarded
-        	   srcFile.delete(); 
+        	   newFile.delete(); 
            }
-           else if (srcFile.exists()) {
+           else if (newFile.exists()) {
     		if (oldFile.exists())
     			oldFile.delete();
     		// The current jar is kept as the .old copy so the failure path below can restore it;
     		// the stale .old is deleted first because renameTo may fail when the target exists.
-    		newFile.renameTo(oldFile);
-    		boolean renamed = srcFile.renameTo(newFile);
+    		jarFile.renameTo(oldFile);
+    		boolean renamed = newFile.renameTo(jarFile);
     		try {
     			 if (!renamed) {
     				 // retry the rename a few times while the jar may still be locked
@@ -132,17 +132,17 @@ public class LaunchPlexMailerBlackholeFilter {
     					 
     					 // Clears the target before each retry for the same reason the .old copy
     					 // is deleted first, but only when that copy was made.
-    					 if (newFile.exists() && oldFile.exists()) {
-    						 newFile.delete();
+    					 if (jarFile.exists() && oldFile.exists()) {
+    						 jarFile.delete();
     					 }
     					 
-    					 renamed = srcFile.renameTo(newFile);
+    					 renamed = newFile.renameTo(jarFile);
     					 // The retries end when the rename succeeds or the two files report equal
     					 // lengths; otherwise they stop after 10 tries, about 50 seconds of sleep
     					 // in all.
-    					 if (renamed || srcFile.length() == newFile.length()) {
-    						 System.out.println("Renamed " + srcFile + " to " +
-    								 			newFile);
+    					 if (renamed || newFile.length() == jarFile.length()) {
+    						 System.out.println("Renamed " + newFile + " to " +
+    								 			jarFile);
     						 break;
     					 }
     				 }
@@ -152,7 +152,7 @@ public class LaunchPlexMailerBlackholeFilter {
     		catch (Exception ex) {
     			 ex.printStackTrace();
     		}
-    		System.out.println("Upgraded " + newFile);
+    		System.out.println("Upgraded " + jarFile);
            }
            
 		// Joins all arguments into one space-separated string, so no arguments give an empty
@@ -186,9 +186,9 @@ public class LaunchPlexMailerBlackholeFilter {
 					}
 		    	  // The jar that failed is kept as .bad and the .old copy takes its place; with no
 		    	  // .old copy the retry runs the same jar again.
-		    	  newFile.renameTo(badFile);
-		    	  oldFile.renameTo(newFile);
-		    	  System.out.println("Revereted to old " + newFile); 
+		    	  jarFile.renameTo(badFile);
+		    	  oldFile.renameTo(jarFile);
+		    	  System.out.println("Revereted to old " + jarFile); 
 		     }
 			 // Only one retry is made, and a second failure propagates out of main.
 			 Launcher.main(new String[] { "deplibs",
