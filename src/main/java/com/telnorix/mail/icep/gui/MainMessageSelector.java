@@ -84,7 +84,6 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
             switch (e.getType()) {
             case 202:
                 f = e.getFolder();
-                FolderEvent fe = (FolderEvent) e.getFolderEvent();
                 try {
                     // selectedFolder may be null; the exception is swallowed and isSame stays
                     // false, so nothing happens.
@@ -103,7 +102,7 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
                 // folder becomes the selected one.
                 if (selectedFolder != null && f != null && (selectedFolder.getFullName()
                         .equals(f.getFullName()))) {
-                    selectFolder((Folder) eR.getNewFolder());
+                    selectFolder(eR.getNewFolder());
                     ApplicationModel.getInstance().log(
                             getClass().getName() + ".folderChanged setting folder to "
                                     + selectedFolder.getName());
@@ -123,7 +122,7 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
                     if (!isSame)
                         break;
                     int selectedRow = table.getSelectedRow();
-                    Message[] messages = (Message[]) e.getMessages();
+                    Message[] messages = e.getMessages();
 
                     // reload the whole folder unless it was refreshed within the last five seconds
                     if (System.currentTimeMillis() - lastRefreshAt > 5000 && messages != null
@@ -200,7 +199,7 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
                     if (!isSame)
                         break;
                     int selectedRow = table.getSelectedRow();
-                    Message[] messages = (Message[]) e.getMessages();
+                    Message[] messages = e.getMessages();
 
                     // Any non-empty removal reloads the whole folder instead of editing rows in
                     // place.
@@ -329,7 +328,6 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
      */
     public void syncFolderWithDispatcher() {
         try {
-            boolean refreshNeeded = false;
             Folder newSelectedFolder = DispatcherSupport.getInstance().getSelectedFolder();
             if (selectedFolder == null && newSelectedFolder != null) {
                 try {
@@ -341,7 +339,6 @@ public class MainMessageSelector extends MessageSelector implements FolderChange
                 } catch (Throwable ignore) {
                 }
                 selectFolder(newSelectedFolder);
-                refreshNeeded = true;
             }
             refresh();
         } catch (Throwable th) {
@@ -525,7 +522,7 @@ public void updateHeader(Folder newSelected) {
                             if (isDead())
                                 return;
                             try {
-                                Object x = messages[i].getContent();
+                                messages[i].getContent();
                             } catch (Throwable ignore) {
                             }
                         }

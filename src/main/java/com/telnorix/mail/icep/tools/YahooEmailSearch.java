@@ -249,7 +249,6 @@ public class YahooEmailSearch {
                     address = args[++i];
                 }
             }
-            new YahooEmailSearch();
             Collection result = YahooEmailSearch.search(firstName, lastName,
                     city, state, country, domain);
             System.out.println("Searching ...");
